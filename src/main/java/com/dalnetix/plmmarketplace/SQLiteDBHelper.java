@@ -23,8 +23,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class SQLiteDBHelper extends SQLiteOpenHelper {
 
 	/**
-	 * The path is hard-coded. checkDataBase and copyDataBase both resolve the database file from
-	 * it.
+	 * The folder of the app's databases, taken from the context. checkDataBase and copyDataBase
+	 * both resolve the database file from it.
 	 */
 	private static String DB_PATH = "/data/data/com.dalnetix.plmmarketplace/databases/";
 	private static final String DATABASE_NAME = "PLMMarketPlace.db";
@@ -55,6 +55,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		// DATABASE_VERSION. Only the factory is passed through.
 		super(context, DATABASE_NAME, factory, DATABASE_VERSION);
 		myContext = context;
+		DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 	}
 
 	public static SQLiteDBHelper getInstance(Context context, String name,
@@ -83,6 +84,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 			// of your application so we are gonna be able to overwrite that
 			// database with our database.
 			this.getReadableDatabase();
+			this.close();
 
 			try {
 

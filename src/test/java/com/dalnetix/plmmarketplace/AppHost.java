@@ -1,0 +1,55 @@
+package com.dalnetix.plmmarketplace;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import standin.StandInService;
+
+/** Plays the host's part: the stand-in service, the app's start, its tabs, and waiting. */
+class AppHost {
+
+	/** Starts the stand-in service and the app, as Android starts PLMActivity. */
+	static PLMActivity startApp() throws Exception {
+		StandInService.start();
+		Field instance = SQLiteDBHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		return Robolectric.buildActivity(PLMActivity.class).setup().get();
+	}
+
+	/** Starts a tab's activity from its content intent, as the tab host would. */
+	static <T extends Activity> T startTab(PLMActivity app, String tag, Class<T> type) {
+		TabHost.TabSpec spec = shadowOf(app.getTabHost()).getSpecByTag(tag);
+		return start(type, shadowOf(spec).getContentAsIntent());
+	}
+
+	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the activity that the given one asked for last. */
+	static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		return start(type, shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+}
