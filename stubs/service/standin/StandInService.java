@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class StandInService {
 
@@ -31,6 +32,7 @@ public class StandInService {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", StandInService::handle);
+			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");

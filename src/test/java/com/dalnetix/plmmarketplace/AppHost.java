@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TabHost;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,13 @@ class AppHost {
 	/** Starts the activity that the given one asked for last. */
 	static <T extends Activity> T startNext(Activity from, Class<T> type) {
 		return start(type, shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Points the JVM's HTTP proxy at a closed port: the web services can't be reached. */
+	static void unreachable() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -143,9 +143,7 @@ public class CatalogTest {
 		AppHost.waitFor(() -> lastUpdate().equals("2026-12-10T08:00:00"));
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
+		AppHost.unreachable();
 		catalog = AppHost.startTab(app, "catalog", CatalogActivity.class);
 		assertEquals("Connection problem", shadowOf(waitForAlert()).getTitle());
 	}
