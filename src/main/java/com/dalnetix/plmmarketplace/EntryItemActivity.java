@@ -96,6 +96,7 @@ public class EntryItemActivity extends Activity implements DownloadListener {
 		});
 
 		webview = (WebView) this.findViewById(R.id.webview);
+		webview.setDownloadListener(this);
 
 		webview.setWebChromeClient(new WebChromeClient() {
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -82,8 +84,11 @@ public class NewsTest {
 				((TextView) entry.findViewById(R.id.txt_news_date)).getText().toString());
 		TextView link = entry.findViewById(R.id.txt_news_link);
 		assertEquals("http://news-feed.example/news/news-101", link.getText().toString());
-		assertTrue(shadowOf((android.webkit.WebView) entry.findViewById(R.id.webview))
-				.getLastLoadDataWithBaseURL().data.contains("talks on digital twins"));
+		ShadowWebView description = shadowOf((WebView) entry.findViewById(R.id.webview));
+		assertTrue(description.getLastLoadDataWithBaseURL().data.contains("talks on digital twins"));
+		description.getDownloadListener().onDownloadStart("http://news-feed.example/a.pdf", "", "",
+				"application/pdf", 0);
+		assertEquals("application/pdf", shadowOf(entry).getNextStartedActivity().getType());
 
 		link.performClick();
 		Intent view = shadowOf(entry).getNextStartedActivity();
