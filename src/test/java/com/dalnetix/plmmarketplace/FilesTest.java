@@ -6,17 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +41,8 @@ public class FilesTest {
 		PLMActivity app = AppHost.startApp();
 		catalog = AppHost.startTab(app, "catalog", CatalogActivity.class);
 		shadowOf(catalog).clickMenuItem(R.id.refresh);
-		AppHost.waitFor(() -> catalog.findViewById(R.id.leadProgressBar).getVisibility() == 4);
-		((android.widget.RadioButton) catalog.findViewById(R.id.radio_job)).setChecked(true);
+		AppHost.waitFor(() -> catalog.findViewById(R.id.leadProgressBar).getVisibility() == View.INVISIBLE);
+		((RadioButton) catalog.findViewById(R.id.radio_job)).setChecked(true);
 		ListView categories = catalog.findViewById(R.id.list_catalog);
 		categories.getAdapter().getView(1, null, categories).performClick();
 		CatalogSecondLevelActivity design = AppHost.startNext(catalog, CatalogSecondLevelActivity.class);
@@ -56,6 +58,10 @@ public class FilesTest {
 		ListView files = product.findViewById(list);
 		files.getAdapter().getView(position, null, files).performClick();
 		return shadowOf(product).getNextStartedActivity();
+	}
+
+	private String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -81,9 +87,8 @@ public class FilesTest {
 		Intent video = open(R.id.list_videos, 0);
 		ShadowAlertDialog.reset();
 		DownloadActivity download = AppHost.start(DownloadActivity.class, video);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(ask).getMessage().toString().startsWith("The file is approx. 5.00MB"));
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(message().startsWith("The file is approx. 5.00MB"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(download::isFinishing);
 		assertEquals(100, ((ProgressBar) download.findViewById(R.id.mProgressDialog)).getProgress());
 		File cached = new File(PLMActivity.data_path + "/cache/intro.mp4");
@@ -98,21 +103,17 @@ public class FilesTest {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
 		cached.delete();
-		new java.io.RandomAccessFile(new File(PLMActivity.data_path + "/cache/big.bin"), "rw").setLength(50L << 20);
+		RandomAccessFile big = new RandomAccessFile(PLMActivity.data_path + "/cache/big.bin", "rw");
+		big.setLength(50L << 20);
+		big.close();
 		AppHost.start(DownloadActivity.class, video);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith("Not enough space left"));
+		assertTrue(message().startsWith("Not enough space left"));
 
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 256, 256);
 		DownloadActivity low = AppHost.start(DownloadActivity.class, video);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith("Only 1.00MB space left"));
+		assertTrue(message().startsWith("Only 1.00MB space left"));
 		low.findViewById(R.id.btnCancel).performClick();
 		assertTrue(low.isFinishing());
-	}
-
-	private String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
