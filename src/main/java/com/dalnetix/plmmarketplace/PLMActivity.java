@@ -282,7 +282,7 @@ public class PLMActivity extends TabActivity {
 
 					post.setHeader("Content-type", "application/json");
 					String val = appkey + ":" + appmaster;
-					val = Base64.encodeToString(val.getBytes(), Base64.URL_SAFE);
+					val = Base64.encodeToString(val.getBytes(), Base64.NO_WRAP);
 					if (val.endsWith("\n"))
 						val = val.substring(0, val.length() - 1);
 					post.setHeader("Authorization", "Basic " + val);
@@ -311,6 +311,7 @@ public class PLMActivity extends TabActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -360,7 +361,10 @@ public class PLMActivity extends TabActivity {
 									"icon",
 									(new BitmapDrawable(BitmapFactory
 											.decodeStream(buf))).getCurrent());
-							asset_icon.add(icon);
+							buf.close();
+							synchronized (PLMActivity.class) {
+								asset_icon.add(icon);
+							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -377,7 +381,7 @@ public class PLMActivity extends TabActivity {
 
 	}
 
-	private static Drawable getAssetIcon(String name) {
+	private static synchronized Drawable getAssetIcon(String name) {
 		for (int i = 0; i < asset_icon.size(); i++) {
 			HashMap<String, Object> icon = asset_icon.get(i);
 			if (icon.get("name").equals(name)) {
@@ -460,6 +464,10 @@ public class PLMActivity extends TabActivity {
 							outStream.close();
 
 							bmImg = readImageFromSDCard(file_name);
+						} else {
+							// nothing could be decoded: no empty file is left in the cache
+							outStream.close();
+							outputFile.delete();
 						}
 
 					} else {
@@ -471,6 +479,8 @@ public class PLMActivity extends TabActivity {
 																		// unknown
 																		// format
 					}
+					is.close();
+					conn.disconnect();
 
 				}
 			} catch (IOException e) {

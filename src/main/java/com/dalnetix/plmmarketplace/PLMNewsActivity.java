@@ -22,6 +22,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -216,11 +217,9 @@ public class PLMNewsActivity extends Activity {
 	}
 
 	private void loadNewsIcon() {
-		if (news_icon == null) {
-			news_icon = new ArrayList<Drawable>();
-		} else {
-			news_icon.clear();
-		}
+		// each load fills a list of its own, so an earlier load still running adds nothing to it
+		final ArrayList<Drawable> icons = new ArrayList<Drawable>();
+		news_icon = icons;
 		Thread picThread = new Thread() {
 
 			public void run() {
@@ -236,7 +235,7 @@ public class PLMNewsActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								try {
-									news_icon.add(drawable);
+									icons.add(drawable);
 
 									if (PLMActivity.isOnline()
 											&& !Environment.MEDIA_MOUNTED
@@ -265,6 +264,7 @@ public class PLMNewsActivity extends Activity {
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -283,12 +283,23 @@ public class PLMNewsActivity extends Activity {
 			URLConnection connection;
 			connection = url.openConnection();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// the feed comes from the network, so entity references are not expanded
+			// the feed comes from the network, so entity references are not expanded and
+			// DOCTYPE declarations are refused where the parser supports it
 			dbf.setExpandEntityReferences(false);
+			try {
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			SimpleDateFormat dateformater = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ssZ");
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(connection.getInputStream());
+			InputStream in = connection.getInputStream();
+			Document doc;
+			try {
+				doc = db.parse(in);
+			} finally {
+				in.close();
+			}
 
 			doc.getDocumentElement().normalize();
 			NodeList nodeList = doc.getElementsByTagName("updated");
@@ -342,13 +353,13 @@ public class PLMNewsActivity extends Activity {
 					currentItemUpdated.put("updated", d);
 
 					currentItemUpdated.put("counter", items_loaded.size());
+					items_loaded_time.add(currentItemUpdated);
 
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 
 				currentItem.put("updated", updated1);
-				items_loaded_time.add(currentItemUpdated);
 
 				nodeRank = fstElmnt.getElementsByTagName("icon");
 				Element itementry = (Element) nodeRank.item(0);
@@ -363,21 +374,22 @@ public class PLMNewsActivity extends Activity {
 				nodeRank = fstElmnt.getElementsByTagName("summary");
 				currentItem.put(
 						"summary",
-						getStringValue(nodeRank.item(0).getChildNodes()
+						getStringValue(nodeRank.getLength() == 0 ? null : nodeRank.item(0).getChildNodes()
 								.item(0)));
 				nodeRank = fstElmnt.getElementsByTagName("link");
 				Element logoEntry = (Element) nodeRank.item(0);
-				String href = logoEntry.getAttribute("href");
+				String href = logoEntry == null ? "" : logoEntry.getAttribute("href");
 				currentItem.put("link", href);
 
 				nodeRank = fstElmnt.getElementsByTagName("source");
 
 				node = nodeRank.item(0);
 				fstElmnt = (Element) node;
-				nodeRank = fstElmnt.getElementsByTagName("title");
+				// an entry without a source keeps an empty type
+				nodeRank = fstElmnt == null ? nodeRank : fstElmnt.getElementsByTagName("title");
 				currentItem.put(
 						"type",
-						getStringValue(nodeRank.item(0).getChildNodes()
+						getStringValue(nodeRank.getLength() == 0 ? null : nodeRank.item(0).getChildNodes()
 								.item(0)));
 				items_loaded.add(currentItem);
 

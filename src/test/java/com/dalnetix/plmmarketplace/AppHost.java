@@ -8,8 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -30,8 +35,12 @@ class AppHost {
 
 	/** Starts a tab's activity from its content intent, as the tab host would. */
 	static <T extends Activity> T startTab(PLMActivity app, String tag, Class<T> type) {
+		return start(type, tabIntent(app, tag));
+	}
+
+	static Intent tabIntent(PLMActivity app, String tag) {
 		TabHost.TabSpec spec = shadowOf(app.getTabHost()).getSpecByTag(tag);
-		return start(type, shadowOf(spec).getContentAsIntent());
+		return shadowOf(spec).getContentAsIntent();
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -48,6 +57,35 @@ class AppHost {
 		ServerSocket closed = new ServerSocket(0);
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
+	}
+
+	/** Points the JVM's HTTP proxy at a server that gives the same answer to every request. */
+	static void answering(String xml) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	/** Runs the main looper until no other thread is, or runs, the given class's code, then once more. */
+	static void waitForThreadsOf(Class<?> owner) throws Exception {
+		waitFor(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				if (thread.getKey().getClass().getName().startsWith(owner.getName()))
+					return false;
+				for (StackTraceElement frame : thread.getValue())
+					if (thread.getKey() != Thread.currentThread()
+							&& frame.getClassName().startsWith(owner.getName()))
+						return false;
+			}
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -49,7 +49,13 @@ public class NewsTest {
 			View item = list.getAdapter().getView(i, null, list);
 			assertEquals(View.VISIBLE, item.findViewById(R.id.img_new).getVisibility());
 		}
-		AppHost.waitFor(() -> PLMNewsActivity.news_icon.size() >= 12);
+		AppHost.waitForThreadsOf(PLMNewsActivity.class);
+		for (int i = 0; i < 2; i++) {
+			news.onPause();
+			news.onResume();
+		}
+		AppHost.waitForThreadsOf(PLMNewsActivity.class);
+		assertEquals(12, PLMNewsActivity.news_icon.size());
 		View first = list.getAdapter().getView(0, null, list);
 		assertNotNull(((ImageView) first.findViewById(R.id.img)).getDrawable());
 	}
