@@ -121,11 +121,11 @@ public class CatalogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (error_alert != null)
-			error_alert.hide();
+			error_alert.dismiss();
 		error_alert = null;
 
 		if (alert != null)
-			alert.hide();
+			alert.dismiss();
 		alert = null;
 
 		super.onDestroy();
@@ -289,7 +289,8 @@ public class CatalogActivity extends Activity {
 							runOnUiThread(new Runnable() {
 
 								public void run() {
-									alert.show();
+									if (alert != null)
+										alert.show();
 								}
 							});
 						}
@@ -298,7 +299,8 @@ public class CatalogActivity extends Activity {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
-							error_alert.show();
+							if (error_alert != null)
+								error_alert.show();
 						}
 					});
 				}
@@ -342,6 +344,11 @@ public class CatalogActivity extends Activity {
 
 			/* An object capable of parsing XML documents and return an object which contains the parsed content */
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// refuse DOCTYPE declarations where the parser supports it
+			try {
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db; // this represents a class which parses the XML
 								// document referred to by that URI
 			db = dbf.newDocumentBuilder(); // returns the object
@@ -363,6 +370,9 @@ public class CatalogActivity extends Activity {
 			
 			return last_update;
 
+		} catch (NullPointerException e) {
+			// no <last_update> tag, or an empty one
+			e.printStackTrace();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -400,7 +410,8 @@ public class CatalogActivity extends Activity {
 		this.list.clear();
 		this.list.addAll(this.dbPLM.loadCatalog(type));
 		
-		if (category_icons != null) category_icons.clear();
+		// a new list, so that icons still loading for the previous type don't land in it
+		category_icons = null;
 		this.loadCategoryIcons();
 		
 		dbPLM.close();
@@ -418,6 +429,7 @@ public class CatalogActivity extends Activity {
 		}
 		
 		if (CatalogActivity.category_icons.size() < this.list.size()) {
+			final ArrayList<Drawable> icons = CatalogActivity.category_icons;
 			Thread picThread = new Thread() {
 
 				public void run() {
@@ -428,7 +440,7 @@ public class CatalogActivity extends Activity {
 							runOnUiThread(new Runnable(){
 								public void run(){
 									try {
-										CatalogActivity.category_icons.add(drawable);
+										icons.add(drawable);
 										adapter.notifyDataSetChanged();
 									} catch (Exception e){
 										e.printStackTrace();
@@ -442,6 +454,7 @@ public class CatalogActivity extends Activity {
 						e.printStackTrace();
 					}
 
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
@@ -470,6 +483,11 @@ public class CatalogActivity extends Activity {
 			 * which contains the parsed content
 			 */
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// refuse DOCTYPE declarations where the parser supports it
+			try {
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db; // this represents a class which parses the XML
 								// document referred to by that URI
 			db = dbf.newDocumentBuilder(); // returns the object
@@ -573,6 +591,8 @@ public class CatalogActivity extends Activity {
 			}
 
 			this.CategoryImageService();
+			// the catalog is saved as synced only once it has loaded
+			this.update_lastupdated();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -582,8 +602,6 @@ public class CatalogActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		this.update_lastupdated();
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -619,6 +637,11 @@ public class CatalogActivity extends Activity {
 			 * which contains the parsed content
 			 */
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// refuse DOCTYPE declarations where the parser supports it
+			try {
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db; // this represents a class which parses the XML
 								// document referred to by that URI
 			db = dbf.newDocumentBuilder(); // returns the object
@@ -745,6 +768,11 @@ public class CatalogActivity extends Activity {
 			 * which contains the parsed content
 			 */
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// refuse DOCTYPE declarations where the parser supports it
+			try {
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db; // this represents a class which parses the XML
 								// document referred to by that URI
 			db = dbf.newDocumentBuilder(); // returns the object
@@ -860,6 +888,11 @@ public class CatalogActivity extends Activity {
 
 			/* An object capable of parsing XML documents and return an object which contains the parsed content */
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// refuse DOCTYPE declarations where the parser supports it
+			try {
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db; // this represents a class which parses the XML document referred to by that URI
 			db = dbf.newDocumentBuilder(); // returns the object
 			Document doc; // this class implements the load save function over the retrieved data
@@ -917,6 +950,11 @@ public class CatalogActivity extends Activity {
 			connection = url.openConnection();
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// refuse DOCTYPE declarations where the parser supports it
+			try {
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db; // this represents a class which parses the XML
 								// document referred to by that URI
 			db = dbf.newDocumentBuilder(); // returns the object

@@ -454,6 +454,7 @@ public class CatalogProductActivity extends Activity
 					Log.d("loadInvitedFriendPic", e.getMessage());
 				}
 		        
+		        Looper.myLooper().quit();
 		        Looper.loop();
 		    }
 		};
@@ -484,6 +485,7 @@ public class CatalogProductActivity extends Activity
 		    		});    			
 	    		}
 
+	    		Looper.myLooper().quit();
 	    		Looper.loop();
 	        }
 	    });
@@ -546,6 +548,7 @@ public class CatalogProductActivity extends Activity
   	    		     }
   	    		}); 
   	          	
+  	          	Looper.myLooper().quit();
   	          	Looper.loop();
   	          }
   	      };
@@ -607,6 +610,7 @@ public class CatalogProductActivity extends Activity
   	    		     }
   	    		}); 
   	          	
+  	          	Looper.myLooper().quit();
   	          	Looper.loop();
   	          }
   	      };
@@ -636,7 +640,7 @@ public class CatalogProductActivity extends Activity
   	          		for(int i=0; i<doc_collection.size(); i++)
   	          		{
   	          			String type = "doc";
-  	          			String url = doc_collection.get(i).get("URL");
+  	          			String url = doc_collection.get(i).get("URL").toLowerCase();
   	          			
   	          			if(url.endsWith(".xls") || url.endsWith(".xlsx"))
 		        			type = "xls";
@@ -676,6 +680,7 @@ public class CatalogProductActivity extends Activity
   	    		     }
   	    		}); 
   	          	
+  	          	Looper.myLooper().quit();
   	          	Looper.loop();
   	          }
   	      };
@@ -739,6 +744,7 @@ public class CatalogProductActivity extends Activity
   	    		     }
   	    		}); 
   	          	
+  	          	Looper.myLooper().quit();
   	          	Looper.loop();
   	          }
   	      };
@@ -800,6 +806,7 @@ public class CatalogProductActivity extends Activity
   	    		     }
   	    		}); 
   	          	
+  	          	Looper.myLooper().quit();
   	          	Looper.loop();
   	          }
   	      };
@@ -1075,39 +1082,48 @@ public class CatalogProductActivity extends Activity
 	private void showFile(String url)
 	{
 
-		String s = url.replace(" ", "%20");
+		final String s = url.replace(" ", "%20");
 		
-		Uri uriUrl = Uri.parse(s);
+		final Uri uriUrl = Uri.parse(s);
     	
-    	try 
-    	{  
-            HttpURLConnection conn = (HttpURLConnection) new URL(s).openConnection();
-            
-            conn.connect();
-            
-            int length = conn.getContentLength();
-            
-            // files under 1 MB open directly, larger ones go through the download screen
-            if(length < 1048576)
-            {
-            	Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);		        	
-			    startActivity(launchBrowser);
-            }
-            else
-            {
-            	Intent i = new Intent().setClass(this, DownloadActivity.class); 
-            	i.putExtra("URL", s);
-            	i.putExtra("length", length);
-			    startActivity(i);
-            }
-        }
-		catch (MalformedURLException e) 
+		// the file's length is asked off the UI thread
+		new Thread()
 		{
-			e.printStackTrace();
-		} 
-		catch (IOException e) 
-		{
-			e.printStackTrace();
-		}
+			@Override
+			public void run()
+			{
+				try 
+				{  
+					HttpURLConnection conn = (HttpURLConnection) new URL(s).openConnection();
+					
+					conn.connect();
+					
+					int length = conn.getContentLength();
+					conn.disconnect();
+					
+					// files under 1 MB open directly, larger ones go through the download screen
+					if(length < 1048576)
+					{
+						Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);		        	
+						startActivity(launchBrowser);
+					}
+					else
+					{
+						Intent i = new Intent().setClass(CatalogProductActivity.this, DownloadActivity.class); 
+						i.putExtra("URL", s);
+						i.putExtra("length", length);
+						startActivity(i);
+					}
+				}
+				catch (MalformedURLException e) 
+				{
+					e.printStackTrace();
+				} 
+				catch (IOException e) 
+				{
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 }

@@ -416,9 +416,8 @@ public class CatalogSearchActivity extends Activity {
 
 						NodeList tag = fstElmnt.getElementsByTagName("partner");
 						// Each product must have partner and name elements with text. If one is
-						// missing, a NullPointerException is thrown. No catch above takes it, so
-						// finally still runs and the thread then ends. Products parsed before it
-						// are kept.
+						// missing, the NullPointerException is caught below and the products
+						// parsed before it are kept.
 						tag = ((Element) tag.item(0)).getChildNodes();
 						String partner = tag.item(0).getNodeValue();
 						currentItem.put("partner", partner);
@@ -428,10 +427,17 @@ public class CatalogSearchActivity extends Activity {
 						String name = tag.item(0).getNodeValue();
 						currentItem.put("name", name);
 
-						/**add item**/
-						addItem(currentItem);
+						/**add item, on the UI thread that shows the lists**/
+						final HashMap<String, String> found = currentItem;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								addItem(found);
+							}
+						});
 					}
 
+				} catch (NullPointerException e) {
+					e.printStackTrace();
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
 				} catch (SAXException e) {
@@ -443,12 +449,16 @@ public class CatalogSearchActivity extends Activity {
 				}finally{
 
 					// This runs in finally so the lists, labels and progress bar are refreshed
-					// even after a network or parse failure. These helpers post to the UI thread
-					// themselves, so they can be called from here.
-					setListAdapter(0);
-					setRadioLabels();
-					hideProgressbar();
-					loadPartnerImages();
+					// even after a network or parse failure. It runs on the UI thread, after the
+					// items posted above, because setListAdapter changes the adapters' lists.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setListAdapter(0);
+							setRadioLabels();
+							hideProgressbar();
+							loadPartnerImages();
+						}
+					});
 				}
 			}
 		});
@@ -521,7 +531,7 @@ public class CatalogSearchActivity extends Activity {
 		Thread picThread = new Thread() {
 			public void run() {
 
-				// Looper.loop() blocks, so each call leaves this thread running after the images
+				// The looper is quit before Looper.loop(), so the thread ends once the images
 				// are loaded.
 				Looper.prepare();
 
@@ -588,6 +598,7 @@ public class CatalogSearchActivity extends Activity {
 					}
 					
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -39,7 +39,7 @@ public class DownloadActivity extends Activity
 	protected void onDestroy() 
 	{
 		if(alert != null)
-			alert.hide();
+			alert.dismiss();
 		
 		alert = null;
 		super.onDestroy();
@@ -275,8 +275,9 @@ public class DownloadActivity extends Activity
 	                    while ((count = input.read(data)) != -1) 
 	                    {
 	                        total += count;
-	                        // publishing the progress....                  
-	                        publishProgress((int)(total*100/lenghtOfFile));
+	                        // publishing the progress, when the server gave the length
+	                        if(lenghtOfFile > 0)
+	                        	publishProgress((int)(total*100/lenghtOfFile));
 	                        output.write(data, 0, count);
 	                    }
 	                                      
@@ -287,6 +288,7 @@ public class DownloadActivity extends Activity
 	                catch (Exception e) 
 	                {
 	                       e.printStackTrace();
+	                       return e.toString();
 	                }
 	                return null;
 	
@@ -300,7 +302,9 @@ public class DownloadActivity extends Activity
 	         @Override
 	         protected void onPostExecute(String result) 
 	         {
-	        	 ShowFileFromSDCard();
+	        	 // the result is the error of a failed download: nothing is opened then
+	        	 if(result == null)
+	        		 ShowFileFromSDCard();
 	         }
 
 	}

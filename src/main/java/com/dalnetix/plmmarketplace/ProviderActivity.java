@@ -87,6 +87,7 @@ public class ProviderActivity extends Activity {
 						} catch (Exception e) {
 							Log.d("loadInvitedFriendPic", e.getMessage());
 						}
+						Looper.myLooper().quit();
 						Looper.loop();
 
 					}

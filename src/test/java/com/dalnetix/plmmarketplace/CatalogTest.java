@@ -20,16 +20,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.RadioButton;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInService;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
@@ -79,6 +84,11 @@ public class CatalogTest {
 		assertEquals(CatalogProviderActivity.class.getName(), provider.getComponent().getClassName());
 		assertEquals("3", provider.getStringExtra("id"));
 		assertEquals("BETA SIMULATION", provider.getStringExtra("title"));
+
+		((RadioButton) catalog.findViewById(R.id.radio_job)).setChecked(true);
+		((RadioButton) catalog.findViewById(R.id.radio_industry)).setChecked(true);
+		AppHost.waitForThreadsOf(CatalogActivity.class);
+		assertEquals(3, CatalogActivity.category_icons.size());
 	}
 
 	@Test
@@ -132,7 +142,16 @@ public class CatalogTest {
 		catalog = AppHost.startTab(app, "catalog", CatalogActivity.class);
 		AlertDialog outdated = waitForAlert();
 		assertTrue(shadowOf(outdated).getMessage().toString().startsWith("The catalog is outdated"));
+		AppHost.unreachable();
 		outdated.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		View progress = catalog.findViewById(R.id.leadProgressBar);
+		AppHost.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+		assertEquals("", lastUpdate());
+
+		StandInService.start();
+		ShadowAlertDialog.reset();
+		catalog = AppHost.startTab(app, "catalog", CatalogActivity.class);
+		waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> lastUpdate().equals("2026-12-10T08:00:00"));
 
 		app.getSharedPreferences(PLMActivity.app_session, 0).edit().putString("catalog_lastupdated", "old").commit();
@@ -145,6 +164,18 @@ public class CatalogTest {
 		AppHost.unreachable();
 		catalog = AppHost.startTab(app, "catalog", CatalogActivity.class);
 		assertEquals("Connection problem", shadowOf(waitForAlert()).getTitle());
+
+		ShadowAlertDialog.reset();
+		AppHost.answering("<root/>");
+		catalog = AppHost.startTab(app, "catalog", CatalogActivity.class);
+		assertEquals("Connection problem", shadowOf(waitForAlert()).getTitle());
+
+		ServerSocket stalled = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		Robolectric.buildActivity(CatalogActivity.class, AppHost.tabIntent(app, "catalog")).setup().pause().stop()
+				.destroy();
+		stalled.close();
+		AppHost.waitForThreadsOf(CatalogActivity.class);
 	}
 
 	private Map<?, ?> item(ListView view, int position) {
@@ -197,6 +228,7 @@ public class CatalogTest {
 				.contains("1 Main Street, Springfield"));
 		ImageView image = detail.findViewById(R.id.img);
 		AppHost.waitFor(() -> image.getDrawable() != null);
+		AppHost.waitForThreadsOf(ProviderActivity.class);
 	}
 
 	private CatalogProductActivity openProduct(String id, String partner) {
@@ -222,6 +254,7 @@ public class CatalogTest {
 				&& CatalogProductActivity.videos_pics.size() == 1);
 		assertNotNull(CatalogProductActivity.docs_pics.get(1));
 		assertNotNull(CatalogProductActivity.videos_pics.get(0));
+		AppHost.waitForThreadsOf(CatalogProductActivity.class);
 
 		ImageView partnerImage = product.findViewById(R.id.img);
 		AppHost.waitFor(() -> partnerImage.getDrawable() != null);
@@ -262,6 +295,7 @@ public class CatalogTest {
 		assertEquals(View.VISIBLE, search.findViewById(R.id.partner_more).getVisibility());
 		AppHost.waitFor(() -> ((ImageView) partners.getAdapter().getView(2, null, partners)
 				.findViewById(R.id.img)).getDrawable() != null);
+		AppHost.waitForThreadsOf(CatalogSearchActivity.class);
 
 		search.findViewById(R.id.partner_more).performClick();
 		ListView results = search.findViewById(R.id.list_search);
@@ -279,5 +313,21 @@ public class CatalogTest {
 		AppHost.waitFor(() -> label(search, R.id.radio_all).equals("All(3)"));
 		assertEquals("Main Vendor(1)", label(search, R.id.radio_dassault));
 		assertEquals("Partners(2)", label(search, R.id.radio_partner));
+
+		network(ConnectivityManager.TYPE_WIFI, "WIFI");
+		AppHost.answering("<root><product id=\"41\"><partner>ACME CAD</partner><name>Mold Designer</name></product>"
+				+ "<product id=\"42\"><name>No Partner</name></product></root>");
+		List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+		try {
+			search.findViewById(R.id.btn_search).performClick();
+			AppHost.waitForThreadsOf(CatalogSearchActivity.class);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
+		assertEquals("[]", uncaught.toString());
+		assertEquals("All(1)", label(search, R.id.radio_all));
 	}
+
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,7 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+
+import standin.StandInService;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -54,9 +58,10 @@ public class FilesTest {
 		AppHost.waitFor(() -> partnerImage.getDrawable() != null);
 	}
 
-	private Intent open(int list, int position) {
+	private Intent open(int list, int position) throws Exception {
 		ListView files = product.findViewById(list);
 		files.getAdapter().getView(position, null, files).performClick();
+		AppHost.waitFor(() -> shadowOf(product).peekNextStartedActivity() != null);
 		return shadowOf(product).getNextStartedActivity();
 	}
 
@@ -85,6 +90,15 @@ public class FilesTest {
 	public void downloadAsksSavesIntoCacheAndOpens() throws Exception {
 		openProduct(Environment.MEDIA_MOUNTED, 100000);
 		Intent video = open(R.id.list_videos, 0);
+		DownloadActivity failed = AppHost.start(DownloadActivity.class, video);
+		AppHost.unreachable();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(failed).getNextStartedActivity());
+		ShadowPausedAsyncTask.reset();
+		StandInService.start();
+
 		ShadowAlertDialog.reset();
 		DownloadActivity download = AppHost.start(DownloadActivity.class, video);
 		assertTrue(message().startsWith("The file is approx. 5.00MB"));
