@@ -205,9 +205,9 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		// released in the finally block even when the operation throws.
 		write.lock();
 		synchronized (instance) {
-			// Only SELECT and COUNT add rows. INSERT, UPDATE, DELETE and EXECUTE return an empty
-			// list, and so does any operation that throws, because the exception is caught and
-			// only printed.
+			// Only SELECT, COUNT and UPDATE (its count of changed rows) add rows. INSERT, DELETE
+			// and EXECUTE return an empty list, and so does any operation that throws, because
+			// the exception is caught and only printed.
 			ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 			HashMap<String, String> item = new HashMap<String, String>();
 			try {
@@ -218,7 +218,9 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 					break;
 				case UPDATE:
 					db = this.getWritableDatabase();
-					db.update(table, values, whereclause, whereargs);
+					item.put("count", String.valueOf(db.update(table, values,
+							whereclause, whereargs)));
+					items.add(item);
 					break;
 				case DELETE:
 					db = this.getWritableDatabase();
@@ -390,7 +392,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 			currentItem.put("domian", currentListItem.get("3"));
 			currentItem.put("partner", currentListItem.get("4"));
 			currentItem.put("description", currentListItem.get("5"));
-			currentItem.put("outdated", currentListItem.get("5"));
+			currentItem.put("outdated", currentListItem.get("6"));
 		}
 
 		return currentItem;
@@ -661,7 +663,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		ArrayList<HashMap<String, String>> items = thread_safe_method(
 				Operation.UPDATE, TABLE_NEWS, values, "id=?",
 				new String[] { id }, null);
-		return items.size();
+		return items.size() > 0 ? Integer.parseInt(items.get(0).get("count")) : 0;
 
 	}
 
@@ -749,15 +751,15 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		values.put("ProductName", item.get("name"));
 		values.put("PartnerName", item.get("partner"));
 
-		// Existence is checked on ProductId and PartnerName together, but the update matches on
-		// ProductId alone, so it rewrites every row with that ProductId.
+		// Existence and the update both match on ProductId and PartnerName, so the rows of the
+		// product's other partners stay.
 		if (isPartnerProductExists(item.get("id"), item.get("partner")) == 0) {
 			values.put("ProductId", item.get("id"));
 			thread_safe_method(Operation.INSERT, TABLE_PARTNERPRODUCT, values,
 					null, null, null);
 		} else {
 			thread_safe_method(Operation.UPDATE, TABLE_PARTNERPRODUCT, values,
-					"ProductId=?", new String[] { item.get("id") }, null);
+					"ProductId=? AND PartnerName=?", new String[] { item.get("id"), item.get("partner") }, null);
 		}
 	}
 
@@ -770,8 +772,8 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		values.put("description", item.get("description"));
 		values.put("address", item.get("address"));
 
-		// Existence needs both the id and the name to match, while the update matches on id alone.
-		if (isPartnerExists(item.get("id"), item.get("name")) == 0) {
+		// Existence and the update both match on the id, so a renamed partner is updated.
+		if (getPartnerDetail(item.get("id")).isEmpty()) {
 			thread_safe_method(Operation.INSERT, TABLE_PARTNERS, values, null,
 					null, null);
 		} else {

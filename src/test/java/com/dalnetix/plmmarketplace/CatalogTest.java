@@ -330,4 +330,29 @@ public class CatalogTest {
 		assertEquals("All(1)", label(search, R.id.radio_all));
 	}
 
+	@Test
+	public void refreshKeepsEachPartnersRowsAndRenamesPartners() throws Exception {
+		app = AppHost.startApp();
+		SQLiteDBHelper db = SQLiteDBHelper.getInstance(app, null, null, 1);
+		db.createDataBase();
+		HashMap<String, String> product = new HashMap<String, String>();
+		product.put("id", "50");
+		product.put("name", "Shared Solver");
+		product.put("partner", "ACME CAD");
+		db.AddPartnerProduct(product);
+		product.put("partner", "BETA SIMULATION");
+		db.AddPartnerProduct(product);
+		db.AddPartnerProduct(product);
+		assertEquals(1, db.isPartnerProductExists("50", "ACME CAD"));
+		assertEquals(1, db.isPartnerProductExists("50", "BETA SIMULATION"));
+
+		HashMap<String, String> partner = new HashMap<String, String>();
+		partner.put("id", "60");
+		partner.put("name", "Old Name");
+		db.AddPartner(partner);
+		partner.put("name", "New Name");
+		db.AddPartner(partner);
+		assertEquals("New Name", db.getPartnerDetail("60").get("order_by_term"));
+		assertEquals(0, db.isPartnerExists("60", "Old Name"));
+	}
 }
