@@ -58,11 +58,10 @@ public class CatalogActivity extends Activity {
 			img = (ImageView) view.findViewById(R.id.img);
 			leadProgressBar = (ProgressBar) view.findViewById(R.id.leadProgressBar);
 
-			final int posi = position;
-			final HashMap<String, String> currentItem = list.get(posi);
+			final HashMap<String, String> currentItem = list.get(position);
 
 			if (category_icons == null || category_icons.size() <= position) {
-				img.setImageDrawable((Drawable) null);
+				img.setImageDrawable(null);
 				leadProgressBar.setVisibility(View.VISIBLE);
 			} else {
 				final Drawable img_draw = category_icons.get(position);

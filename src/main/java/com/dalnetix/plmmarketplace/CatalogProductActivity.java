@@ -202,7 +202,7 @@ public class CatalogProductActivity extends Activity
 		{
 			list_images = (ListView)findViewById(R.id.list_images);
 		
-			ViewGroup.LayoutParams para = (ViewGroup.LayoutParams)list_images.getLayoutParams();
+			ViewGroup.LayoutParams para = list_images.getLayoutParams();
 			
 			if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
 			{
@@ -232,7 +232,7 @@ public class CatalogProductActivity extends Activity
 		{
 			list_videos = (ListView)findViewById(R.id.list_videos);
 		
-			ViewGroup.LayoutParams para = (ViewGroup.LayoutParams)list_videos.getLayoutParams();
+			ViewGroup.LayoutParams para = list_videos.getLayoutParams();
 			
 			if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
 			{
@@ -262,7 +262,7 @@ public class CatalogProductActivity extends Activity
         {
         	list_docs = (ListView)findViewById(R.id.list_docs);
     		
-        	ViewGroup.LayoutParams para = (ViewGroup.LayoutParams)list_docs.getLayoutParams();
+        	ViewGroup.LayoutParams para = list_docs.getLayoutParams();
         	
         	if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
 			{
@@ -292,7 +292,7 @@ public class CatalogProductActivity extends Activity
         {
         	list_ppt = (ListView)findViewById(R.id.list_ppt);
     		
-        	ViewGroup.LayoutParams para = (ViewGroup.LayoutParams)list_ppt.getLayoutParams();
+        	ViewGroup.LayoutParams para = list_ppt.getLayoutParams();
         	
         	if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
 			{
@@ -323,7 +323,7 @@ public class CatalogProductActivity extends Activity
         {
         	list_pdfs = (ListView)findViewById(R.id.list_pdfs);
     		
-        	ViewGroup.LayoutParams para = (ViewGroup.LayoutParams)list_pdfs.getLayoutParams();
+        	ViewGroup.LayoutParams para = list_pdfs.getLayoutParams();
         	
         	if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
 			{

@@ -161,7 +161,6 @@ public class CatalogProviderActivity extends Activity{
 			super(context, items, resource, from, to);
 		}				
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -169,13 +168,11 @@ public class CatalogProviderActivity extends Activity{
 
 			// The listener is set again on every getView because recycled row views would
 			// otherwise keep the position of an earlier row.
-			final int posi = position;
-
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					final Intent i = new Intent().setClass(CatalogProviderActivity.this, CatalogProductActivity.class);
-					HashMap<String, String> prod_Item = (HashMap<String, String>)list.get(posi);
+					HashMap<String, String> prod_Item = list.get(position);
 					i.putExtra("product_id",prod_Item.get("product_id"));
 					i.putExtra("partner",prod_Item.get("partner"));
 					runOnUiThread(new Runnable() {

@@ -544,7 +544,7 @@ public class CatalogSearchActivity extends Activity {
 
 						// Only one image is fetched for the main vendor, taken from its first
 						// item, because every item in list_plm matched the same name.
-						String partner = ((HashMap<String, String>)list_plm.get(0)).get("partner");
+						String partner = list_plm.get(0).get("partner");
 						final HashMap<String, Object> item = new HashMap<String, Object>();
 
 						dr = PLMActivity.LoadImageFromWebOperations(dbPLM.getPartnerImage(partner));
@@ -566,7 +566,7 @@ public class CatalogSearchActivity extends Activity {
 
 						Drawable dr;
 
-						String partner = ((HashMap<String, String>)arr_list_partner.get(i)).get("partner");
+						String partner = arr_list_partner.get(i).get("partner");
 
 						if(!is_partner_image_loaded(partner)){
 
@@ -618,29 +618,27 @@ public class CatalogSearchActivity extends Activity {
 			list_items = items;
 		}				
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			View view = super.getView(position, convertView, parent);
-			final int posi = position;
 
 			/**set listitem image image**/
 			ImageView pic = (ImageView)view.findViewById(R.id.img);
 			// The lookup returns null until the partner's image has loaded. Setting null also
 			// clears any image left in a recycled view.
-			pic.setImageDrawable(get_partner_image_loaded((String)list_items.get(posi).get("partner")));
+			pic.setImageDrawable(get_partner_image_loaded(list_items.get(position).get("partner")));
 
 			// The row's item is captured now so a recycled view opens the product it currently
 			// shows.
-			final HashMap<String, String> currentItem = list_items.get(posi);
+			final HashMap<String, String> currentItem = list_items.get(position);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
 						Intent i = new Intent().setClass(CatalogSearchActivity.this, CatalogProductActivity.class);
-						i.putExtra("product_id",(String) currentItem.get("id"));
-						i.putExtra("partner",(String) currentItem.get("partner"));
+						i.putExtra("product_id",currentItem.get("id"));
+						i.putExtra("partner",currentItem.get("partner"));
 						startActivity(i);
 					} catch (Exception ex) {
 						Log.v("launch_EntryItemActivity", ex.getMessage());

@@ -87,7 +87,7 @@ public class DownloadActivity extends Activity
 		final DownloadFile downloadFile = new DownloadFile();
 		
 		//convert file size in MB 
-		float file_size = (float)(length / (1024*1024f));
+		float file_size = length / (1024*1024f);
 		 
 		//Get file name from url
 		file_name = urltodowload.substring(urltodowload.lastIndexOf("/") +1);

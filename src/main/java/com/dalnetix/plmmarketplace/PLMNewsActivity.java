@@ -507,9 +507,7 @@ public class PLMNewsActivity extends Activity {
 				ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 
-			final int posi = position;
-			final HashMap<String, String> currentItem = (HashMap<String, String>) list
-					.get(posi);
+			final HashMap<String, String> currentItem = list.get(position);
 
 			img_new = (ImageView) view.findViewById(R.id.img_new);
 			img = (ImageView) view.findViewById(R.id.img);
@@ -566,7 +564,7 @@ public class PLMNewsActivity extends Activity {
 							.get("id"));
 					Log.d("Updated Count", String.valueOf(updateCount));
 					if (updateCount > 0) {
-						list.get(posi).put("read", "1");
+						list.get(position).put("read", "1");
 					}
 					i.putExtra("description", description);
 					i.putExtra("datetime", currentItem.get("updated"));

@@ -358,8 +358,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, String> currentItem = new HashMap<String, String>();
-				HashMap<String, String> currentListItem = (HashMap<String, String>) list
-						.get(i);
+				HashMap<String, String> currentListItem = list.get(i);
 				// The key order follows the column order of entries: id, title, link, summary,
 				// updated, read, feed_link, type, icon.
 				currentItem.put("id", currentListItem.get("0"));
@@ -384,8 +383,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 				new String[] { pid }, null);
 		HashMap<String, String> currentItem = new HashMap<String, String>();
 		if (list != null && list.size() > 0) {
-			HashMap<String, String> currentListItem = (HashMap<String, String>) list
-					.get(0);
+			HashMap<String, String> currentListItem = list.get(0);
 			currentItem.put("id", currentListItem.get("0"));
 			currentItem.put("url", currentListItem.get("1"));
 			currentItem.put("name", currentListItem.get("2"));
@@ -405,8 +403,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 				new String[] { pid }, null);
 		HashMap<String, String> currentItem = new HashMap<String, String>();
 		if (list != null && list.size() > 0) {
-			HashMap<String, String> currentListItem = (HashMap<String, String>) list
-					.get(0);
+			HashMap<String, String> currentListItem = list.get(0);
 			currentItem.put("id", currentListItem.get("0"));
 			currentItem.put("outdated", currentListItem.get("1"));
 			currentItem.put("order_by_term", currentListItem.get("2"));
@@ -447,8 +444,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, String> currentItem = new HashMap<String, String>();
-				HashMap<String, String> currentListItem = (HashMap<String, String>) list
-						.get(i);
+				HashMap<String, String> currentListItem = list.get(i);
 				currentItem.put("id", currentListItem.get("0"));
 				currentItem.put("name", currentListItem.get("2"));
 				currentItem.put("partner", currentListItem.get("4"));
@@ -486,8 +482,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
 					HashMap<String, String> currentItem = new HashMap<String, String>();
-					HashMap<String, String> currentListItem = (HashMap<String, String>) list
-							.get(i);
+					HashMap<String, String> currentListItem = list.get(i);
 					currentItem.put("product_id", currentListItem.get("0"));
 					currentItem.put("productname", currentListItem.get("2"));
 					currentItem.put("partner", currentListItem.get("4"));
@@ -520,8 +515,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 							category_type, DASSAULT_SYSTEMES }, null));
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, String> currentItem = new HashMap<String, String>();
-				HashMap<String, String> currentListItem = (HashMap<String, String>) list
-						.get(i);
+				HashMap<String, String> currentListItem = list.get(i);
 				currentItem.put("product_id", currentListItem.get("0"));
 				currentItem.put("productname", currentListItem.get("1"));
 				currentItem.put("partner", currentListItem.get("2"));
@@ -540,8 +534,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, String> currentItem = new HashMap<String, String>();
-				HashMap<String, String> currentListItem = (HashMap<String, String>) list
-						.get(i);
+				HashMap<String, String> currentListItem = list.get(i);
 				currentItem.put("Product_Id", currentListItem.get("0"));
 				String url = currentListItem.get("1");
 				currentItem.put("URL", url);
@@ -571,8 +564,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, String> currentItem = new HashMap<String, String>();
-				HashMap<String, String> currentListItem = (HashMap<String, String>) list
-						.get(i);
+				HashMap<String, String> currentListItem = list.get(i);
 				currentItem.put("Product_Id", currentListItem.get("0"));
 				currentItem.put("URL", currentListItem.get("1"));
 				currentItem.put("Title", currentListItem.get("2"));
@@ -604,8 +596,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, String> currentItem = new HashMap<String, String>();
-				HashMap<String, String> currentListItem = (HashMap<String, String>) list
-						.get(i);
+				HashMap<String, String> currentListItem = list.get(i);
 				currentItem.put("id", currentListItem.get("0"));
 				if (type.equals("partner")) {
 					currentItem.put("type", type);
