@@ -309,7 +309,7 @@ public class CatalogActivity extends Activity {
 	}
 
 	private void readOldValues() {
-		SharedPreferences settings = this.getSharedPreferences(PLMActivity.app_session, 0);
+		SharedPreferences settings = this.getSharedPreferences(PLMActivity.app_session, MODE_PRIVATE);
 
 		lastUpdated = settings.getString("catalog_lastupdated", "");
 
@@ -319,7 +319,7 @@ public class CatalogActivity extends Activity {
 	}
 
 	private Boolean update_lastupdated() {
-		SharedPreferences settings = this.getSharedPreferences(PLMActivity.app_session, 0);
+		SharedPreferences settings = this.getSharedPreferences(PLMActivity.app_session, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("catalog_lastupdated", lastUpdated);
 		return editor.commit();

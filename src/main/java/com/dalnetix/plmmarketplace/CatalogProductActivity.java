@@ -204,11 +204,11 @@ public class CatalogProductActivity extends Activity
 		
 			ViewGroup.LayoutParams para = list_images.getLayoutParams();
 			
-			if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
+			if(dm.densityDpi == DisplayMetrics.DENSITY_LOW) //low density
 			{
 				para.height = images_collection.size()*56;
 			}
-			else if(dm.densityDpi > DisplayMetrics.DENSITY_HIGH-1) //high density
+			else if(dm.densityDpi >= DisplayMetrics.DENSITY_HIGH) //high density
 			{
 				para.height = images_collection.size()*113;
 			}
@@ -234,11 +234,11 @@ public class CatalogProductActivity extends Activity
 		
 			ViewGroup.LayoutParams para = list_videos.getLayoutParams();
 			
-			if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
+			if(dm.densityDpi == DisplayMetrics.DENSITY_LOW) //low density
 			{
 				para.height = video_collection.size()*56;
 			}
-			else if(dm.densityDpi > DisplayMetrics.DENSITY_HIGH-1) //high density
+			else if(dm.densityDpi >= DisplayMetrics.DENSITY_HIGH) //high density
 			{
 				para.height = video_collection.size()*113;
 			}
@@ -264,11 +264,11 @@ public class CatalogProductActivity extends Activity
     		
         	ViewGroup.LayoutParams para = list_docs.getLayoutParams();
         	
-        	if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
+        	if(dm.densityDpi == DisplayMetrics.DENSITY_LOW) //low density
 			{
 				para.height = doc_collection.size()*56;
 			}
-			else if(dm.densityDpi > DisplayMetrics.DENSITY_HIGH-1) //high density
+			else if(dm.densityDpi >= DisplayMetrics.DENSITY_HIGH) //high density
 			{
 				para.height = doc_collection.size()*113;
 			}
@@ -294,11 +294,11 @@ public class CatalogProductActivity extends Activity
     		
         	ViewGroup.LayoutParams para = list_ppt.getLayoutParams();
         	
-        	if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
+        	if(dm.densityDpi == DisplayMetrics.DENSITY_LOW) //low density
 			{
 				para.height = ppt_collection.size()*56;
 			}
-			else if(dm.densityDpi > DisplayMetrics.DENSITY_HIGH-1) //high density
+			else if(dm.densityDpi >= DisplayMetrics.DENSITY_HIGH) //high density
 			{
 				para.height = ppt_collection.size()*113;
 			}
@@ -325,11 +325,11 @@ public class CatalogProductActivity extends Activity
     		
         	ViewGroup.LayoutParams para = list_pdfs.getLayoutParams();
         	
-        	if(dm.densityDpi == DisplayMetrics.DENSITY_DEFAULT-40) //low density
+        	if(dm.densityDpi == DisplayMetrics.DENSITY_LOW) //low density
 			{
 				para.height = pdf_collection.size()*56;
 			}
-			else if(dm.densityDpi > DisplayMetrics.DENSITY_HIGH-1) //high density
+			else if(dm.densityDpi >= DisplayMetrics.DENSITY_HIGH) //high density
 			{
 				para.height = pdf_collection.size()*113;
 			}

@@ -95,10 +95,10 @@ public class CatalogProviderActivity extends Activity{
 			ViewGroup.LayoutParams para = list_product.getLayoutParams();
 
 			//Set listview height in relation to product count and screen density
-			if(dm.densityDpi==120){      
+			if(dm.densityDpi==DisplayMetrics.DENSITY_LOW){      
 				para.height = list.size()* 33;
 			}else{
-				if(dm.densityDpi>239){
+				if(dm.densityDpi>=DisplayMetrics.DENSITY_HIGH){
 					para.height = list.size()* 63;                      
 				}else{
 					para.height = list.size()* 42; 

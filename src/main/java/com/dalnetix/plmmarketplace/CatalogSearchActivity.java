@@ -85,7 +85,7 @@ public class CatalogSearchActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// This is 1.0 at 160 dpi, 1.5 at 240 dpi and 0.75 at 120 dpi.
-		dpifactor =  dm.densityDpi / 160f;
+		dpifactor =  dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
 
 		/**Database**/

@@ -123,9 +123,9 @@ public class CatalogSecondLevelActivity extends Activity
 			child_list_product.setAdapter(child_adapter);
 
 			ViewGroup.LayoutParams para = child_list_product.getLayoutParams();
-			if(dm.densityDpi == 120)
+			if(dm.densityDpi == DisplayMetrics.DENSITY_LOW)
 				para.height = list_child.size()*33;
-			else if (dm.densityDpi > 239)
+			else if (dm.densityDpi >= DisplayMetrics.DENSITY_HIGH)
 				para.height = list_child.size()*63;
 			else
 				para.height = list_child.size()*42; 

@@ -119,7 +119,7 @@ public class PLMActivity extends TabActivity {
 			cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			dpifactor = dm.densityDpi / 160f;
+			dpifactor = dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 			readCacheLimit();
 			String id = android.provider.Settings.Secure.getString(
 					getBaseContext().getContentResolver(),
@@ -321,7 +321,7 @@ public class PLMActivity extends TabActivity {
 	}
 
 	private void readCacheLimit() {
-		SharedPreferences savedSession = getSharedPreferences(app_session, 0);
+		SharedPreferences savedSession = getSharedPreferences(app_session, MODE_PRIVATE);
 		String temp = savedSession.getString("cache_limit", "");
 		if (temp.equals(null) || temp.equals(""))
 			cache_limit = 50;

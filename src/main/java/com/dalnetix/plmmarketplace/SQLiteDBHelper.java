@@ -161,7 +161,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 
 		// This count goes through thread_safe_method, so it opens the freshly copied file and
 		// closes it again.
-		Log.d("Query once", String.valueOf(getRecordCount("entries")));
+		Log.d("Query once", String.valueOf(getRecordCount(TABLE_NEWS)));
 
 	}
 
@@ -639,7 +639,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 			values.put("read", 0);
 			values.put("type", item.get("type"));
 			values.put("icon", item.get("icon"));
-			thread_safe_method(Operation.INSERT, "entries", values, null, null,
+			thread_safe_method(Operation.INSERT, TABLE_NEWS, values, null, null,
 					null);
 		}
 		// Keep only the 12 most recent news entries
