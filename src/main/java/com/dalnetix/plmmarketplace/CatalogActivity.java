@@ -500,8 +500,8 @@ public class CatalogActivity extends Activity {
 
 			// Fill domain
 			NodeList nodeList = doc.getElementsByTagName("domain");
-			int total_news_count = nodeList.getLength();
-			for (int i = 0; i < total_news_count; i++) {
+			int node_count = nodeList.getLength();
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -519,8 +519,8 @@ public class CatalogActivity extends Activity {
 
 			// Fill industry
 			nodeList = doc.getElementsByTagName("industry");
-			total_news_count = nodeList.getLength();
-			for (int i = 0; i < total_news_count; i++) {
+			node_count = nodeList.getLength();
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -537,9 +537,9 @@ public class CatalogActivity extends Activity {
 
 			// Fill role
 			nodeList = doc.getElementsByTagName("role");
-			total_news_count = nodeList.getLength();
+			node_count = nodeList.getLength();
 			
-			for (int i = 0; i < total_news_count; i++) {
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -554,20 +554,20 @@ public class CatalogActivity extends Activity {
 				dbPLM.AddCategory(currentItem, "role");
 			}
 			
-			if (total_news_count > 0){
+			if (node_count > 0){
 				dbPLM.deleteOutdatedCategories();
 			}
 
 			// Fill partner
 			nodeList = doc.getElementsByTagName("partner");
-			total_news_count = nodeList.getLength();
+			node_count = nodeList.getLength();
 			
-			if (total_news_count > 0){
+			if (node_count > 0){
 				dbPLM.markAllPartnerOutdated();
 				dbPLM.markAllProductOutdated();
 			}
 			
-			for (int i = 0; i < total_news_count; i++) {
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -584,7 +584,7 @@ public class CatalogActivity extends Activity {
 				this.PartnerService(currentItem);
 			}
 			
-			if (total_news_count > 0) {
+			if (node_count > 0) {
 				dbPLM.deleteOutdatedPartners();
 				dbPLM.deleteOutdatedProduct();
 			}
@@ -654,8 +654,8 @@ public class CatalogActivity extends Activity {
 
 			// Fill domain
 			NodeList nodeList = doc.getElementsByTagName("domain");
-			int total_news_count = nodeList.getLength();
-			for (int i = 0; i < total_news_count; i++) {
+			int node_count = nodeList.getLength();
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -683,8 +683,8 @@ public class CatalogActivity extends Activity {
 
 			// Fill industry
 			nodeList = doc.getElementsByTagName("industry");
-			total_news_count = nodeList.getLength();
-			for (int i = 0; i < total_news_count; i++) {
+			node_count = nodeList.getLength();
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -712,8 +712,8 @@ public class CatalogActivity extends Activity {
 
 			// Fill role
 			nodeList = doc.getElementsByTagName("job");
-			total_news_count = nodeList.getLength();
-			for (int i = 0; i < total_news_count; i++) {
+			node_count = nodeList.getLength();
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -785,8 +785,8 @@ public class CatalogActivity extends Activity {
 
 			// Fill real product
 			NodeList nodeList = doc.getElementsByTagName("root");
-			int total_news_count = nodeList.getLength();
-			for (int i = 0; i < total_news_count; i++) {
+			int node_count = nodeList.getLength();
+			for (int i = 0; i < node_count; i++) {
 				Node node = nodeList.item(i);
 				Element fstElmnt = (Element) node;
 
@@ -903,9 +903,9 @@ public class CatalogActivity extends Activity {
 
 			// Fill the products of the partner
 			NodeList nodeList = doc.getElementsByTagName("product");
-			int total_news_count = nodeList.getLength();
+			int node_count = nodeList.getLength();
 
-			for (int i = 0; i < total_news_count; i++) {
+			for (int i = 0; i < node_count; i++) {
 
 				HashMap<String, String> currentItem = new HashMap<String, String>();
 
@@ -964,8 +964,8 @@ public class CatalogActivity extends Activity {
 			doc.getDocumentElement().normalize();
 
 			NodeList nodeList = doc.getElementsByTagName("root");
-			int total_news_count = nodeList.getLength();
-			for (int i = 0; i < total_news_count; i++) {
+			int node_count = nodeList.getLength();
+			for (int i = 0; i < node_count; i++) {
 				Node node = nodeList.item(i);
 				Element fstElmnt = (Element) node;
 

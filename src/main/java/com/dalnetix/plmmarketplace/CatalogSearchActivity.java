@@ -400,10 +400,10 @@ public class CatalogSearchActivity extends Activity {
 					doc.getDocumentElement().normalize();
 					NodeList nodeList = doc.getElementsByTagName("product");
 
-					int total_news_count = nodeList.getLength();
+					int node_count = nodeList.getLength();
 
 
-					for (int i = 0; i < total_news_count; i++) {
+					for (int i = 0; i < node_count; i++) {
 						HashMap<String, String> currentItem = new HashMap<String, String>();
 
 						// This is the root node of each product.

@@ -387,7 +387,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 			currentItem.put("id", currentListItem.get("0"));
 			currentItem.put("url", currentListItem.get("1"));
 			currentItem.put("name", currentListItem.get("2"));
-			currentItem.put("domian", currentListItem.get("3"));
+			currentItem.put("domain", currentListItem.get("3"));
 			currentItem.put("partner", currentListItem.get("4"));
 			currentItem.put("description", currentListItem.get("5"));
 			currentItem.put("outdated", currentListItem.get("6"));
