@@ -265,15 +265,15 @@ public class CatalogActivity extends Activity {
 	private void catalog_auto_synchronozation() {
 		Thread th = new Thread(new Runnable() {
 			public void run() {
-				// STEP1: check for the last update from server
+				// check for the last update from server
 				last_updated_server = last_updated_webservice();
 				Log.d("last_updated_server", last_updated_server);
 				Log.d("last_updated", lastUpdated);
 				
 				if (!last_updated_server.equals("error")) {
-					// STEP2: check for the last update from local
+					// check for the last update from local
 					if (!lastUpdated.equals(last_updated_server)) {
-						// STEP3: check for the network type, reload directly
+						// check for the network type, reload directly
 						// on Wi-Fi, otherwise display the alert box
 						String networkType = PLMActivity.getNetworkType();
 						if (networkType != null && networkType.equals("WIFI")) {
